@@ -1,0 +1,6 @@
+package app.beltera.iroh
+
+/**
+ * A type to represent an object without a pointer
+ */
+object NoPointer
