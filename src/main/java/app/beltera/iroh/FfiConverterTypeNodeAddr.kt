@@ -4,7 +4,6 @@
  */
 package app.beltera.iroh
 
-import java.nio.ByteBuffer
 
 object FfiConverterTypeNodeAddr: FfiConverterRustBuffer<NodeAddr> {
   override fun read(buf: ByteBuffer): NodeAddr {

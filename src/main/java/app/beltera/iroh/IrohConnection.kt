@@ -141,7 +141,7 @@ class IrohConnection :
      */
     fun uniffiClonePointer(): Pointer {
         return uniffiRustCall() { status ->
-            UniffiLib.uniffi_iroh_kmp_fn_clone_irohconnection(pointer!!, status)
+            UniffiLib.uniffi_iroh_kmp_fn_clone_irohconnection(pointer!!, status)!!
         }
     }
 
@@ -170,7 +170,7 @@ class IrohConnection :
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_free_pointer(future) },
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_cancel_pointer(future) },
             // lift function
-            { FfiConverterTypeIrohStream.lift(it) },
+            { FfiConverterTypeIrohStream.lift(it!!) },
             // Error FFI converter
             IrohExceptionErrorHandler,
         )
@@ -193,7 +193,7 @@ class IrohConnection :
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_free_pointer(future) },
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_cancel_pointer(future) },
             // lift function
-            { FfiConverterTypeIrohRecvStream.lift(it) },
+            { FfiConverterTypeIrohRecvStream.lift(it!!) },
             // Error FFI converter
             IrohExceptionErrorHandler,
         )
@@ -291,7 +291,7 @@ class IrohConnection :
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_free_pointer(future) },
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_cancel_pointer(future) },
             // lift function
-            { FfiConverterTypeIrohStream.lift(it) },
+            { FfiConverterTypeIrohStream.lift(it!!) },
             // Error FFI converter
             IrohExceptionErrorHandler,
         )
@@ -314,7 +314,7 @@ class IrohConnection :
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_free_pointer(future) },
             { future -> UniffiLib.ffi_iroh_kmp_rust_future_cancel_pointer(future) },
             // lift function
-            { FfiConverterTypeIrohSendStream.lift(it) },
+            { FfiConverterTypeIrohSendStream.lift(it!!) },
             // Error FFI converter
             IrohExceptionErrorHandler,
         )

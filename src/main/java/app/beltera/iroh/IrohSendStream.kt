@@ -120,7 +120,7 @@ class IrohSendStream : Disposable, IrohSendStreamInterface {
      */
     fun uniffiClonePointer(): Pointer {
         return uniffiRustCall { status ->
-            UniffiLib.uniffi_iroh_kmp_fn_clone_irohsendstream(pointer!!, status)
+            UniffiLib.uniffi_iroh_kmp_fn_clone_irohsendstream(pointer!!, status)!!
         }
     }
 

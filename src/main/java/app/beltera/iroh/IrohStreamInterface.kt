@@ -40,10 +40,10 @@ interface IrohStreamInterface {
     suspend fun readExact(n: UInt): ByteArray
 
     /**
-     * Read up to `max` bytes in one chunk.
+     * Read up to `max` bytes in one chunk, or null at the end of the stream.
      */
     @Throws(IrohException::class, CancellationException::class)
-    suspend fun recv(max: UInt): ByteArray
+    suspend fun recv(max: UInt): ByteArray?
 
     /**
      * Read the rest of the stream up to `max` bytes.

@@ -1,0 +1,18 @@
+/*
+ * JNA structure with which a foreign future completes: its signed 64-bit result
+ * and the call status.
+ */
+package app.beltera.iroh
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureStructI64Struct(
+    @JvmField internal var `returnValue`: Long = 0.toLong(),
+    @JvmField internal var `callStatus`: UniffiRustCallStatusStruct.ByValue = UniffiRustCallStatusStruct.ByValue(),
+) : Structure() {
+    class UniffiByValue(
+        `returnValue`: Long = 0.toLong(),
+        `callStatus`: UniffiRustCallStatusStruct.ByValue = UniffiRustCallStatusStruct.ByValue(),
+    ) : UniffiForeignFutureStructI64Struct(`returnValue`, `callStatus`), Structure.ByValue
+}
