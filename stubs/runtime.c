@@ -280,7 +280,10 @@ static void future_unref(Future *f) {
     free(f);
 }
 
-/* Marks the future ready with what the caller stored, and wakes a waiting poll. */
+/*
+ * Marks the future ready with its result, releases the operation's arguments (so that the objects
+ * it was called on are let go before Kotlin resumes), and wakes a waiting poll.
+ */
 static void future_finish(Future *f, int failed, RustBuffer result, int has_buf, void *ptr) {
     pthread_mutex_lock(&g_mu);
     if (f->ready) {
@@ -296,8 +299,11 @@ static void future_finish(Future *f, int failed, RustBuffer result, int has_buf,
     if (has_buf) f->buf = result;
     f->ptr = ptr;
     ContinuationCallback cb = f->cb;
+    void (*drop)(Future *) = f->drop;
     f->cb = NULL;
+    f->drop = NULL;
     pthread_mutex_unlock(&g_mu);
+    if (drop) drop(f);
     if (cb) cb(f->cb_data, 0);
 }
 
