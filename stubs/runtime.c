@@ -232,14 +232,18 @@ RustBuffer error_buf(const char *msg) {
     return w_finish(&w);
 }
 
-void set_error(RustCallStatus *st, const char *fmt, ...) {
+static RustBuffer error_bufv(const char *fmt, va_list ap) {
     char msg[512];
+    vsnprintf(msg, sizeof msg, fmt, ap);
+    return error_buf(msg);
+}
+
+void set_error(RustCallStatus *st, const char *fmt, ...) {
     va_list ap;
     va_start(ap, fmt);
-    vsnprintf(msg, sizeof msg, fmt, ap);
+    st->error_buf = error_bufv(fmt, ap);
     va_end(ap);
     st->code = 1;
-    st->error_buf = error_buf(msg);
 }
 
 /* ---- objects ---- */
@@ -308,12 +312,11 @@ static void future_finish(Future *f, int failed, RustBuffer result, int has_buf,
 }
 
 void future_fail(Future *f, const char *fmt, ...) {
-    char msg[512];
     va_list ap;
     va_start(ap, fmt);
-    vsnprintf(msg, sizeof msg, fmt, ap);
+    RustBuffer err = error_bufv(fmt, ap);
     va_end(ap);
-    future_finish(f, 1, error_buf(msg), 0, NULL);
+    future_finish(f, 1, err, 0, NULL);
 }
 
 void future_done(Future *f) {

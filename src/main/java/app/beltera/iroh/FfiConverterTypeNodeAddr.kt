@@ -4,7 +4,6 @@
  */
 package app.beltera.iroh
 
-
 object FfiConverterTypeNodeAddr: FfiConverterRustBuffer<NodeAddr> {
   override fun read(buf: ByteBuffer): NodeAddr {
     return NodeAddr(
