@@ -221,6 +221,12 @@ static RustBuffer opt_u64(uint64_t v) {
     return w_finish(&w);
 }
 
+/* Drops the reference a synchronous method was handed, once its result is built. */
+static RustBuffer released(void *obj, RustBuffer result) {
+    obj_release(obj);
+    return result;
+}
+
 static RustBuffer strlist_buf(const StrList *l) {
     Writer w = {0};
     w_strlist(&w, l);
@@ -1117,8 +1123,7 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_addr(Endpoint *ep, Rust
     pthread_mutex_lock(&g_mu);
     RustBuffer b = endpoint_addr_buf(ep);
     pthread_mutex_unlock(&g_mu);
-    obj_release(ep);
-    return b;
+    return released(ep, b);
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_bound_sockets(Endpoint *ep, RustCallStatus *st) {
@@ -1129,8 +1134,7 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_bound_sockets(Endpoint 
     pthread_mutex_unlock(&g_mu);
     RustBuffer b = strlist_buf(&l);
     strlist_free(&l);
-    obj_release(ep);
-    return b;
+    return released(ep, b);
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_direct_addresses(Endpoint *ep, RustCallStatus *st) {
@@ -1140,23 +1144,19 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_direct_addresses(Endpoi
     pthread_mutex_unlock(&g_mu);
     RustBuffer b = strlist_buf(&l);
     strlist_free(&l);
-    obj_release(ep);
-    return b;
+    return released(ep, b);
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_home_relay(Endpoint *ep, RustCallStatus *st) {
     (void)st;
     Writer w = {0};
     w_opt_str(&w, ep->relay);
-    obj_release(ep);
-    return w_finish(&w);
+    return released(ep, w_finish(&w));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_id(Endpoint *ep, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = rb_from_str(ep->id);
-    obj_release(ep);
-    return b;
+    return released(ep, rb_from_str(ep->id));
 }
 
 EXPORT int8_t uniffi_iroh_kmp_fn_method_irohendpoint_is_closed(Endpoint *ep, RustCallStatus *st) {
@@ -1170,9 +1170,7 @@ EXPORT int8_t uniffi_iroh_kmp_fn_method_irohendpoint_is_closed(Endpoint *ep, Rus
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_secret_key_bytes(Endpoint *ep, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = rb_from_blob(ep->secret, 32);
-    obj_release(ep);
-    return b;
+    return released(ep, rb_from_blob(ep->secret, 32));
 }
 
 EXPORT void uniffi_iroh_kmp_fn_method_irohendpoint_set_alpns(Endpoint *ep, RustBuffer alpns, RustCallStatus *st) {
@@ -1342,9 +1340,7 @@ EXPORT void uniffi_iroh_kmp_fn_method_irohconnection_shutdown(Conn *c, int64_t c
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_alpn(Conn *c, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = rb_from_str(c->alpn);
-    obj_release(c);
-    return b;
+    return released(c, rb_from_str(c->alpn));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_close_reason(Conn *c, RustCallStatus *st) {
@@ -1355,20 +1351,17 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_close_reason(Conn *c,
     Writer w = {0};
     w_opt_str(&w, t);
     free(t);
-    obj_release(c);
-    return w_finish(&w);
+    return released(c, w_finish(&w));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_conn_type(Conn *c, RustCallStatus *st) {
     (void)st;
-    obj_release(c);
-    return rb_from_str("direct");
+    return released(c, rb_from_str("direct"));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_max_datagram_size(Conn *c, RustCallStatus *st) {
     (void)st;
-    obj_release(c);
-    return opt_u64(MAX_DATAGRAM);
+    return released(c, opt_u64(MAX_DATAGRAM));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_paths(Conn *c, RustCallStatus *st) {
@@ -1380,22 +1373,17 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_paths(Conn *c, RustCa
     w_u8(&w, 1);  /* selected */
     w_u8(&w, 1);
     w_u64(&w, c->rtt_ms);
-    obj_release(c);
-    return w_finish(&w);
+    return released(c, w_finish(&w));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_remote_id(Conn *c, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = rb_from_str(c->remote_id);
-    obj_release(c);
-    return b;
+    return released(c, rb_from_str(c->remote_id));
 }
 
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohconnection_rtt_ms(Conn *c, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = opt_u64(c->rtt_ms);
-    obj_release(c);
-    return b;
+    return released(c, opt_u64(c->rtt_ms));
 }
 
 EXPORT int64_t uniffi_iroh_kmp_fn_method_irohconnection_stable_id(Conn *c, RustCallStatus *st) {
@@ -1635,9 +1623,7 @@ EXPORT int64_t uniffi_iroh_kmp_fn_method_irohstream_recv_id(StreamObj *s, RustCa
 }
 EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohstream_rtt_ms(StreamObj *s, RustCallStatus *st) {
     (void)st;
-    RustBuffer b = opt_u64(s->c->rtt_ms);
-    obj_release(s);
-    return b;
+    return released(s, opt_u64(s->c->rtt_ms));
 }
 
 /* IrohSendStream */
