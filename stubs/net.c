@@ -1200,15 +1200,17 @@ EXPORT RustBuffer uniffi_iroh_kmp_fn_method_irohendpoint_sign(Endpoint *ep, Rust
     return rb_from_blob(sig, 64);
 }
 
-EXPORT Endpoint *uniffi_iroh_kmp_fn_clone_irohendpoint(Endpoint *ep, RustCallStatus *st) {
-    (void)st;
-    return obj_retain(ep);
-}
-
-EXPORT void uniffi_iroh_kmp_fn_free_irohendpoint(Endpoint *ep, RustCallStatus *st) {
-    (void)st;
-    obj_release(ep);
-}
+/* Clone and free, the same for every object class: one reference more, one reference less. */
+#define OBJ_REFS(name, type)                                                                    \
+    EXPORT type *uniffi_iroh_kmp_fn_clone_##name(type *o, RustCallStatus *st) {                 \
+        (void)st;                                                                               \
+        return obj_retain(o);                                                                   \
+    }                                                                                           \
+    EXPORT void uniffi_iroh_kmp_fn_free_##name(type *o, RustCallStatus *st) {                   \
+        (void)st;                                                                               \
+        obj_release(o);                                                                         \
+    }
+OBJ_REFS(irohendpoint, Endpoint)
 
 /* ---- connection methods ---- */
 
@@ -1393,15 +1395,7 @@ EXPORT int64_t uniffi_iroh_kmp_fn_method_irohconnection_stable_id(Conn *c, RustC
     return id;
 }
 
-EXPORT Conn *uniffi_iroh_kmp_fn_clone_irohconnection(Conn *c, RustCallStatus *st) {
-    (void)st;
-    return obj_retain(c);
-}
-
-EXPORT void uniffi_iroh_kmp_fn_free_irohconnection(Conn *c, RustCallStatus *st) {
-    (void)st;
-    obj_release(c);
-}
+OBJ_REFS(irohconnection, Conn)
 
 /* ---- stream methods, shared by IrohStream, IrohSendStream and IrohRecvStream ---- */
 
@@ -1670,16 +1664,6 @@ EXPORT int64_t uniffi_iroh_kmp_fn_method_irohrecvstream_id(StreamObj *s, RustCal
     return stream_id(s);
 }
 
-/* Clone and free, the same for the three stream classes. */
-#define STREAM_REFS(name)                                                                       \
-    EXPORT StreamObj *uniffi_iroh_kmp_fn_clone_##name(StreamObj *s, RustCallStatus *st) {       \
-        (void)st;                                                                               \
-        return obj_retain(s);                                                                   \
-    }                                                                                           \
-    EXPORT void uniffi_iroh_kmp_fn_free_##name(StreamObj *s, RustCallStatus *st) {              \
-        (void)st;                                                                               \
-        obj_release(s);                                                                         \
-    }
-STREAM_REFS(irohstream)
-STREAM_REFS(irohsendstream)
-STREAM_REFS(irohrecvstream)
+OBJ_REFS(irohstream, StreamObj)
+OBJ_REFS(irohsendstream, StreamObj)
+OBJ_REFS(irohrecvstream, StreamObj)
