@@ -135,7 +135,7 @@ internal fun<E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallSta
             throw InternalException("Rust panic")
         }
     } else {
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
 
