@@ -56,9 +56,9 @@ public fun Long.toPointer(): Pointer {
  * copy; nothing is freed or duplicated, and only one of the two should be released afterwards.
  */
 public fun RustBufferStruct.setValue(array: RustBufferStruct.ByValue) {
-  this@setValue.data = array.data
-  this@setValue.len = array.len
-  this@setValue.capacity = array.capacity
+  this.data = array.data
+  this.len = array.len
+  this.capacity = array.capacity
 }
 
 /**
@@ -69,8 +69,7 @@ internal fun RustBufferStruct.asByteBuffer(): ByteBuffer? {
   // The length is checked before any memory is read, so an oversized buffer fails with
   // IllegalArgumentException instead of a truncated view.
   require(this.len <= Int.MAX_VALUE) {
-    val length = this.len
-    "cannot handle RustBuffer longer than Int.MAX_VALUE bytes: length is $length"
+    "cannot handle RustBuffer longer than Int.MAX_VALUE bytes: length is ${this.len}"
   }
   // A null data pointer yields null rather than an empty buffer, so callers must handle both
   // cases.
@@ -82,8 +81,7 @@ internal fun RustBufferStruct.asByteBuffer(): ByteBuffer? {
  */
 internal fun RustBufferStruct.ByValue.asByteBuffer(): ByteBuffer? {
   require(this.len <= Int.MAX_VALUE) {
-    val length = this.len
-    "cannot handle RustBuffer longer than Int.MAX_VALUE bytes: length is $length"
+    "cannot handle RustBuffer longer than Int.MAX_VALUE bytes: length is ${this.len}"
   }
   return this.data?.getByteBuffer(0L, this.len)?.let { ByteBuffer(it) }
 }
