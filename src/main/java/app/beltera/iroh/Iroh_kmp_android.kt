@@ -394,7 +394,7 @@ public fun uniffiEnsureInitialized() {
  * cleaner if access is refused with IllegalAccessError; older versions always get the JNA cleaner.
  */
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         try {
             return AndroidSystemCleaner()
         } catch (e: IllegalAccessError) {
